@@ -342,7 +342,8 @@ public class Fenrenor
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Runs for any request and result, so settings changes apply on return. The cache is still
-        // used.
+        // used. The theme is read again, as the rows apply it.
+        theme = pref.getString("setting_theme", "");
         refresh("CACHE_ON");
     }
 

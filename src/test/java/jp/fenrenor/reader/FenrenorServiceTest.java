@@ -28,10 +28,6 @@ public class FenrenorServiceTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 
-	void launch() {
-		Robolectric.buildActivity(Fenrenor.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-	}
-
 	/** Runs the service as Android would and waits for its thread to stop it. */
 	void run(Intent intent) throws InterruptedException {
 		FenrenorService service = Robolectric.buildService(FenrenorService.class, intent).create().startCommand(0, 1).get();
@@ -45,7 +41,7 @@ public class FenrenorServiceTest {
 	public void timerRefreshesEveryCategory() throws Exception {
 		Site.up();
 		pref.edit().putString("setting_update", "30").commit();
-		launch();
+		FenrenorTest.launch();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals("1", started.getStringExtra("set_only"));
 
@@ -57,7 +53,7 @@ public class FenrenorServiceTest {
 		assertTrue(alarm.getTriggerAtMs() - now >= 30 * 60 * 1000 && alarm.getTriggerAtMs() - now < 31 * 60 * 1000);
 		assertFalse(app.getFileStreamPath("7rss.txt").exists());
 		// With an alarm pending, a new start sets no second one.
-		launch();
+		FenrenorTest.launch();
 		assertNull(shadowOf(app).getNextStartedService());
 
 		run(shadowOf(alarm.operation).getSavedIntent());
@@ -68,7 +64,7 @@ public class FenrenorServiceTest {
 		assertTrue(game.contains("<dc:subject>ゲーム</dc:subject>") && !game.contains("ニュース総合"));
 
 		pref.edit().putString("setting_update", "0").commit();
-		launch();
+		FenrenorTest.launch();
 		assertFalse(pref.getBoolean("update_pendingIntent", true));
 	}
 }

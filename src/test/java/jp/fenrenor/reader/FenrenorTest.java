@@ -58,14 +58,17 @@ public class FenrenorTest {
 	}
 
 	/** Writes a category's cache file as the site sends it, dated 12/16 09:30. */
-	void cache(int column, String items) throws Exception {
+	static void cache(int column, String items) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		FileOutputStream out = app.openFileOutput(column + "rss.txt", 0);
 		out.write(("<rdf:RDF>\n" + items + "</rdf:RDF>\n").getBytes("UTF-8"));
 		out.close();
 		app.getFileStreamPath(column + "rss.txt").setLastModified(new GregorianCalendar(2026, 11, 16, 9, 30).getTimeInMillis());
 	}
 
-	Fenrenor launch() {
+	/** Starts the launcher activity as the home screen does. */
+	static Fenrenor launch() {
+		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return Robolectric.buildActivity(Fenrenor.class, launcher).setup().get();
 	}

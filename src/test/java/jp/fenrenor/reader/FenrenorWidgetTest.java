@@ -1,7 +1,6 @@
 package jp.fenrenor.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,12 +8,10 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +24,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FenrenorWidgetTest.ShadowWidgetManager.class)
@@ -54,12 +49,10 @@ public class FenrenorWidgetTest {
 		PreferenceManager.setDefaultValues(app, R.xml.setting, true);
 	}
 
-	void cache() throws Exception {
-		FileOutputStream out = app.openFileOutput("0rss.txt", 0);
-		out.write(("<rdf:RDF>\n" + FenrenorTest.item("[1250link]新型スマートフォン", "tech.example.com/phone.html", "", "IT・技術", "")
+	static void cache() throws Exception {
+		FenrenorTest.cache(0, FenrenorTest.item("[1250link]新型スマートフォン", "tech.example.com/phone.html", "", "IT・技術", "")
 			+ FenrenorTest.item("[33link]冷え込む見込み", "news.example.com/weather.html", "", "", "")
-			+ FenrenorTest.item("[7link]最後の記事", "info.example.com/", "", "", "") + "</rdf:RDF>\n").getBytes("UTF-8"));
-		out.close();
+			+ FenrenorTest.item("[7link]最後の記事", "info.example.com/", "", "", ""));
 	}
 
 	/** Places the widget: its provider starts the service, which Robolectric leaves to us to run. */
@@ -78,10 +71,6 @@ public class FenrenorWidgetTest {
 		return run();
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	static int background(View view) {
 		ImageView image = view.findViewById(R.id.widget_background);
 		return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
@@ -91,8 +80,8 @@ public class FenrenorWidgetTest {
 	public void widgetShowsTheHomeCacheInTurn() throws Exception {
 		cache();
 		View view = place();
-		assertEquals("1250", text(view, R.id.news_linknum));
-		assertEquals("新型スマートフォン", text(view, R.id.news_title));
+		assertEquals("1250", FenrenorTest.text(view, R.id.news_linknum));
+		assertEquals("新型スマートフォン", FenrenorTest.text(view, R.id.news_title));
 		assertEquals(R.drawable.bg_widget_b50, background(view));
 
 		// Seven seconds on, the alarm starts the service for the next item.
@@ -101,7 +90,7 @@ public class FenrenorWidgetTest {
 		assertEquals(7001, alarm.triggerAtTime - System.currentTimeMillis(), 1000);
 		app.startService(shadowOf(alarm.operation).getSavedIntent());
 		view = run();
-		assertEquals("冷え込む見込み", text(view, R.id.news_title));
+		assertEquals("冷え込む見込み", FenrenorTest.text(view, R.id.news_title));
 
 		view.findViewById(R.id.news_title).performClick();
 		assertEquals("http://fenrenor.jp/url/news.example.com/weather.html", shadowOf(app).getNextStartedActivity().getDataString());
@@ -117,15 +106,15 @@ public class FenrenorWidgetTest {
 	public void upAndDownWrapAround() throws Exception {
 		cache();
 		View view = tap(place(), R.id.widget_up);
-		assertEquals("最後の記事", text(view, R.id.news_title));
+		assertEquals("最後の記事", FenrenorTest.text(view, R.id.news_title));
 		view = tap(view, R.id.widget_down);
-		assertEquals("新型スマートフォン", text(view, R.id.news_title));
-		assertEquals("冷え込む見込み", text(tap(view, R.id.widget_down), R.id.news_title));
+		assertEquals("新型スマートフォン", FenrenorTest.text(view, R.id.news_title));
+		assertEquals("冷え込む見込み", FenrenorTest.text(tap(view, R.id.widget_down), R.id.news_title));
 	}
 
 	@Test
 	public void noCacheAndTransparency() throws Exception {
-		assertEquals("データがありません。更新してください。", text(place(), R.id.news_title));
+		assertEquals("データがありません。更新してください。", FenrenorTest.text(place(), R.id.news_title));
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_widget_transparent", "80").commit();
 		assertEquals(R.drawable.bg_widget_b80, background(tap(widgets.getViewFor(widget), R.id.widget_down)));

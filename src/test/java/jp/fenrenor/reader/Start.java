@@ -2,7 +2,6 @@ package jp.fenrenor.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,9 +9,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -29,9 +26,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Site.up();
-		Application app = RuntimeEnvironment.getApplication();
-		Fenrenor activity = Robolectric.buildActivity(Fenrenor.class,
-			app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		Fenrenor activity = FenrenorTest.launch();
 		Site.loaded(activity, null);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 

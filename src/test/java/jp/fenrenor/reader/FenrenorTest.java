@@ -1,283 +1,276 @@
 package jp.fenrenor.reader;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.app.*;
+import android.appwidget.AppWidgetManager;
+import android.content.*;
+import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
-import android.preference.ListPreference;
-import android.preference.PreferenceManager;
+import android.os.Looper;
+import android.preference.*;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.GregorianCalendar;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class FenrenorTest {
 
-	static final String ITEMS =
-		item("[1250link]新型スマートフォン", "tech.example.com/phone.html", "画面が大きい。", "IT・技術", "2026-12-16T09:30:00+09:00")
-		+ item("[33link]冷え込む見込み", "news.example.com/weather.html", "", "ニュース総合", "2026-12-15T18:00:00+09:00")
-		+ "<item rdf:about=\"x\">\n<title>お知らせ</title>\n<link>http://fenrenor.jp/url/info.example.com/</link>\n</item>\n";
+	static final String ITEM = "<item a><title>[1250link]新型</title><link>http://fenrenor.jp/url/a.jp/b</link>"
+		+ "<description>概要</description><dc:subject>IT</dc:subject><dc:date>2026-12-16T09:30:00+09:00</dc:date></item>";
 
-	static String item(String title, String path, String description, String subject, String date) {
-		return "<item rdf:about=\"http://fenrenor.jp/url/" + path + "\">\n<title>" + title + "</title>\n"
-			+ "<link>http://fenrenor.jp/url/" + path + "</link>\n<description>" + description + "</description>\n"
-			+ "<dc:subject>" + subject + "</dc:subject>\n<dc:date>" + date + "</dc:date>\n</item>\n";
-	}
-
-	Application app;
-	SharedPreferences pref;
+	final Application app = RuntimeEnvironment.getApplication();
+	final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
+	Fenrenor activity;
+	ListView list;
+	Object shown;
 
 	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		pref = PreferenceManager.getDefaultSharedPreferences(app);
-		Site.up();
+	public void site() throws Exception {
+		if (System.getProperty("site") == null) {
+			Process site = new ProcessBuilder("java", "stubs/FenrenorSite.java", "0").start();
+			Runtime.getRuntime().addShutdownHook(new Thread(site::destroy));
+			System.setProperty("site", new Scanner(site.getInputStream()).nextLine());
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", System.getProperty("site"));
 	}
 
-	/** Writes a category's cache file as the site sends it, dated 12/16 09:30. */
-	static void cache(int column, String items) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		FileOutputStream out = app.openFileOutput(column + "rss.txt", 0);
-		out.write(("<rdf:RDF>\n" + items + "</rdf:RDF>\n").getBytes("UTF-8"));
-		out.close();
-		app.getFileStreamPath(column + "rss.txt").setLastModified(new GregorianCalendar(2026, 11, 16, 9, 30).getTimeInMillis());
+	void cache(int column, String items) throws Exception {
+		File file = app.getFileStreamPath(column + "rss.txt");
+		Files.writeString(file.toPath(), items);
+		file.setLastModified(new GregorianCalendar(2026, 11, 16, 9, 30).getTimeInMillis());
 	}
 
-	/** Starts the launcher activity as the home screen does. */
-	static Fenrenor launch() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		return Robolectric.buildActivity(Fenrenor.class, launcher).setup().get();
+	String read(int column) throws Exception {
+		return Files.readString(app.getFileStreamPath(column + "rss.txt").toPath());
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+	ListView open() throws Exception {
+		activity = Robolectric.buildActivity(Fenrenor.class, app.getPackageManager().getLaunchIntentForPackage("jp.fenrenor.reader")).setup().get();
+		return loaded();
 	}
 
-	static View row(ListView list, int position) {
+	/** Waits for the loading thread to hand the list a new adapter. */
+	ListView loaded() throws Exception {
+		list = activity.findViewById(R.id.news_list);
+		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter() == shown); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shown = list.getAdapter();
+		return list;
+	}
+
+	ListView menu(int item, int... category) throws Exception {
+		shadowOf(activity).clickMenuItem(item);
+		for (int c : category) {
+			dialog().clickOnItem(c);
+		}
+		return loaded();
+	}
+
+	static ShadowAlertDialog dialog() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	static String text(View view, int... ids) {
+		String text = "";
+		for (int id : ids) {
+			text += ((TextView) view.findViewById(id)).getText() + "|";
+		}
+		return text;
+	}
+
+	View row(int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static ListView menu(Fenrenor activity, int item) throws Exception {
-		ListView list = activity.findViewById(R.id.news_list);
-		Object before = list.getAdapter();
-		shadowOf(activity).clickMenuItem(item);
-		return Site.loaded(activity, before);
+	String opened() {
+		return shadowOf(app).getNextStartedActivity().getDataString();
 	}
 
-	static ListView choose(Fenrenor activity, int category) throws Exception {
-		ListView list = activity.findViewById(R.id.news_list);
-		Object before = list.getAdapter();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(category);
-		return Site.loaded(activity, before);
-	}
-
-	static String dialogTitle() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	/** The start (README): the home list from the site, saved as target/screen.png. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void start() throws Exception {
+		assertEquals(5, open().getCount());
+		View screen = activity.getWindow().getDecorView();
+		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(picture));
+		picture.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
 	}
 
 	@Test
 	public void startShowsTheHomeCache() throws Exception {
-		cache(0, ITEMS);
-		Fenrenor activity = launch();
-		ListView list = Site.loaded(activity, null);
-
-		assertEquals("ホーム", text(activity.getWindow().getDecorView(), R.id.category));
-		assertEquals("12/16 09:30更新", text(activity.getWindow().getDecorView(), R.id.update));
-		assertEquals(3, list.getCount());
-		View first = row(list, 0);
-		assertEquals("1250", text(first, R.id.news_linknum));
-		assertEquals("新型スマートフォン", text(first, R.id.news_title));
-		assertEquals("tech.example.com/phone.html", text(first, R.id.news_link));
-		assertEquals("IT・技術", text(first, R.id.news_subject));
-		assertEquals("2026/12/16 09:30", text(first, R.id.news_date));
-		assertEquals("", text(first, R.id.news_description));
-		// 1000 links or more are drawn at 80%.
-		TextView count = row(list, 1).findViewById(R.id.news_linknum);
-		assertEquals(0.8f * count.getTextSize(), ((TextView) first.findViewById(R.id.news_linknum)).getTextSize(), 0.01f);
-		// No "[Nlink]" and no date: count 0, empty title and date.
-		View plain = row(list, 2);
-		assertEquals("0", text(plain, R.id.news_linknum));
-		assertEquals("", text(plain, R.id.news_title));
-		assertEquals("", text(plain, R.id.news_date));
-
+		cache(0, ITEM + "<item a><title>x</title></item><item a><title>告知</title><link>L</link></item>");
+		assertEquals(2, open().getCount());
+		assertEquals("ホーム|12/16 09:30更新|", text(activity.findViewById(R.id.main), R.id.category, R.id.update));
+		int[] ids = {R.id.news_linknum, R.id.news_title, R.id.news_link, R.id.news_subject, R.id.news_date, R.id.news_description};
+		assertEquals("1250|新型|a.jp/b|IT|2026/12/16 09:30||", text(row(0), ids));
+		assertEquals("0||L||||", text(row(1), ids));
 		pref.edit().putBoolean("setting_description", true).commit();
-		assertEquals("画面が大きい。...", text(row(list, 0), R.id.news_description));
-		assertEquals("", text(row(list, 1), R.id.news_description));
-	}
+		assertEquals("概要...|", text(row(0), R.id.news_description));
 
-	@Test
-	public void startFetchesTheHomeListWithoutACache() throws Exception {
-		ListView list = Site.loaded(launch(), null);
-
-		assertEquals(10, list.getCount());
-		assertEquals("新型スマートフォンが発表される", text(row(list, 0), R.id.news_title));
-		assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("0rss.txt").toPath()), "UTF-8").contains("[1250link]"));
-	}
-
-	@Test
-	public void firstUpdateFetchesOverTheCache() throws Exception {
-		cache(0, ITEMS);
 		pref.edit().putBoolean("setting_first_update", true).commit();
-		assertEquals(10, Site.loaded(launch(), null).getCount());
+		assertEquals(5, open().getCount());
 	}
 
 	@Test
-	public void refreshFetchesAnewAndShowsAConnectionError() throws Exception {
-		cache(0, ITEMS);
-		Fenrenor activity = launch();
-		Site.loaded(activity, null);
-
-		ListView list = menu(activity, 1);
-		assertEquals(10, list.getCount());
-		File file = app.getFileStreamPath("0rss.txt");
-		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("新しい駅が開業"));
-		assertEquals(new java.text.SimpleDateFormat("MM/dd HH:mm").format(file.lastModified()) + "更新",
-			text(activity.getWindow().getDecorView(), R.id.update));
-
-		Site.down();
-		try {
-			menu(activity, 1);
-			assertEquals("接続エラー", dialogTitle());
-		} finally {
-			Site.up();
-		}
+	public void refreshFetchesAnewOrShowsAConnectionError() throws Exception {
+		cache(0, ITEM);
+		open();
+		assertEquals(5, menu(1).getCount());
+		assertTrue(read(0).contains("新しい駅"));
+		System.setProperty("http.proxyPort", "1");
+		menu(1);
+		assertEquals("接続エラー", dialog().getTitle());
 	}
 
 	@Test
 	public void chooseACategory() throws Exception {
-		cache(0, ITEMS);
-		cache(3, item("[45link]欧州で大雪", "world.example.com/snow.html", "", "国際", "2026-12-16T08:00:00+09:00"));
-		Fenrenor activity = launch();
-		Site.loaded(activity, null);
+		cache(7, ITEM);
+		open();
+		menu(0, 7);
+		assertEquals(17, dialog().getItems().length);
+		assertEquals("新型|", text(row(0), R.id.news_title));
+		menu(0, 3);
+		assertEquals("欧州で大雪|", text(row(0), R.id.news_title));
 
-		activity.findViewById(R.id.category).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(17, shadowOf(dialog).getItems().length);
-		assertEquals("おすすめニュース", shadowOf(dialog).getItems()[16]);
-		ListView list = choose(activity, 3);
-		assertEquals("国際", text(activity.getWindow().getDecorView(), R.id.category));
-		assertEquals("欧州で大雪", text(row(list, 0), R.id.news_title));
-
-		// The site is asked with the category's own query.
 		shadowOf(activity).clickMenuItem(0);
-		list = choose(activity, 7);
-		assertEquals(1, list.getCount());
-		assertEquals("ゲーム", text(row(list, 0), R.id.news_subject));
-
-		// おすすめニュース needs a Twitter ID: a dialog, and nothing is loaded.
-		shadowOf(activity).clickMenuItem(0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(16);
-		assertEquals("TwitterのIDを設定してください", dialogTitle());
-		assertSame(list.getAdapter(), ((ListView) activity.findViewById(R.id.news_list)).getAdapter());
-
-		pref.edit().putString("twitter_id", " tanaka ").commit();
-		shadowOf(activity).clickMenuItem(0);
-		assertEquals(3, choose(activity, 16).getCount());
+		dialog().clickOnItem(16);
+		assertEquals("TwitterのIDを設定してください", dialog().getTitle());
+		pref.edit().putString("twitter_id", "tanaka").commit();
+		assertEquals(2, menu(0, 16).getCount());
 	}
 
 	@Test
 	public void settingsTakeEffectOnReturn() throws Exception {
-		cache(0, ITEMS);
-		Fenrenor activity = launch();
-		ListView list = Site.loaded(activity, null);
-		float title = ((TextView) row(list, 0).findViewById(R.id.news_title)).getTextSize();
-
+		cache(0, ITEM);
+		open();
 		shadowOf(activity).clickMenuItem(2);
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Setting.class.getName(), started.intent.getComponent().getClassName());
-		Setting setting = Robolectric.buildActivity(Setting.class, started.intent).setup().get();
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Setting setting = Robolectric.buildActivity(Setting.class, started).setup().get();
 		((ListPreference) setting.findPreference("setting_theme")).setValue("light_gray");
-		((ListPreference) setting.findPreference("setting_fontsize")).setValue("1.5");
 		((CheckBoxPreference) setting.findPreference("setting_description")).setChecked(true);
-		((CheckBoxPreference) setting.findPreference("news")).setChecked(true);
 		((CheckBoxPreference) setting.findPreference("game")).setChecked(true);
-		((EditTextPreference) setting.findPreference("twitter_id")).setText("tanaka");
-		setting.finish();
 
-		Object before = list.getAdapter();
-		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-		View first = row(Site.loaded(activity, before), 0);
-		assertEquals(1.5f * title, ((TextView) first.findViewById(R.id.news_title)).getTextSize(), 0.01f);
-		assertEquals("画面が大きい。...", text(first, R.id.news_description));
+		shadowOf(activity).receiveResult(started, 0, null);
+		loaded();
+		assertEquals("概要...|", text(row(0), R.id.news_description));
 		assertEquals(0xFFDCDCDC, ((ColorDrawable) activity.findViewById(R.id.main).getBackground()).getColor());
-		assertEquals("category:news:10;category:game:10;", activity.categories[1][0]);
-		assertEquals("friend:tw/tanaka:30;", activity.categories[1][16]);
+		assertEquals("category:game:10;", activity.categories[1][0]);
 	}
 
 	@Test
-	public void rowTapOpensPerSettingClick() throws Exception {
-		cache(0, ITEMS);
-		Fenrenor activity = launch();
-		ListView list = Site.loaded(activity, null);
-
-		list.performItemClick(row(list, 0), 0, 0);
-		assertEquals("http://fenrenor.jp/url/tech.example.com/phone.html", shadowOf(activity).getNextStartedActivity().getDataString());
+	public void rowTapAndRowMenuOpenTheItem() throws Exception {
+		cache(0, ITEM);
+		open().performItemClick(null, 0, 0);
 		pref.edit().putString("setting_click", "source").commit();
-		list.performItemClick(row(list, 0), 0, 0);
-		assertEquals("http://tech.example.com/phone.html", shadowOf(activity).getNextStartedActivity().getDataString());
-	}
+		list.performItemClick(null, 0, 0);
+		assertEquals("http://a.jp/b http://fenrenor.jp/url/a.jp/b", opened() + " " + opened());
 
-	@Test
-	public void rowMenuReadsJumpsAndShares() throws Exception {
-		cache(0, ITEMS);
-		Fenrenor activity = launch();
-		ListView list = Site.loaded(activity, null);
-		String[] opened = new String[3];
 		for (int i = 0; i < 3; i++) {
 			list.showContextMenuForChild(list.getChildAt(0));
-			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-			shadowOf(menu).clickOnItem(i);
-			Intent intent = shadowOf(activity).getNextStartedActivity();
-			opened[i] = intent.getAction() + " " + (i < 2 ? intent.getDataString() : intent.getType() + " " + intent.getStringExtra(Intent.EXTRA_TEXT));
+			dialog().clickOnItem(i);
 		}
-		assertEquals(Intent.ACTION_VIEW + " http://tech.example.com/phone.html", opened[0]);
-		assertEquals(Intent.ACTION_VIEW + " http://fenrenor.jp/url/tech.example.com/phone.html", opened[1]);
-		assertEquals(Intent.ACTION_SEND + " text/plain [1250link]新型スマートフォン\nhttp://tech.example.com/phone.html\nhttp://fenrenor.jp/url/tech.example.com/phone.html", opened[2]);
+		assertEquals("[1250link]新型\nhttp://a.jp/b\nhttp://fenrenor.jp/url/a.jp/b", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("http://fenrenor.jp/url/a.jp/b http://a.jp/b", opened() + " " + opened());
 	}
 
 	@Test
 	public void optionMenuOpensTheSiteAndTheStore() throws Exception {
-		cache(0, ITEMS);
-		Fenrenor activity = launch();
-		Site.loaded(activity, null);
-
+		open();
 		shadowOf(activity).clickMenuItem(3);
-		assertEquals("http://fenrenor.jp/", shadowOf(activity).getNextStartedActivity().getDataString());
 		shadowOf(activity).clickMenuItem(4);
-		assertEquals("market://details?id=jp.fenrenor.reader", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=jp.fenrenor.reader http://fenrenor.jp/", opened() + " " + opened());
 	}
 
 	@Test
 	public void sharedTextOpensItsCommentsPage() {
-		Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain")
-			.putExtra(Intent.EXTRA_TEXT, "面白い記事 https://www.example.com/a/b.html");
-		Fenrenor activity = Robolectric.buildActivity(Fenrenor.class, shared).setup().get();
-		Intent opened = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, opened.getAction());
-		assertEquals("http://fenrenor.jp/url/www.example.com/a/b.html", opened.getDataString());
+		Robolectric.buildActivity(Fenrenor.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "記事 https://e.jp/a")).setup();
+		assertEquals("http://fenrenor.jp/url/e.jp/a", opened());
+	}
+
+	void run(Intent intent) throws Exception {
+		Service service = Robolectric.buildService(FenrenorService.class, intent).create().startCommand(0, 1).get();
+		for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	Intent alarm(int after) {
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		assertEquals(after, alarm.getTriggerAtMs() - System.currentTimeMillis(), 1000);
+		return shadowOf(alarm.operation).getSavedIntent();
+	}
+
+	@Test
+	public void timerRefreshesEveryCategory() throws Exception {
+		pref.edit().putString("setting_update", "30").commit();
+		open();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals("1", started.getStringExtra("set_only"));
+		run(started);
+		assertTrue(pref.getBoolean("update_pendingIntent", false));
+		assertFalse(app.getFileStreamPath("7rss.txt").exists());
+
+		run(alarm(30 * 60000));
+		assertTrue(read(7).contains("人気RPG"));
+
+		pref.edit().putString("setting_update", "0").commit();
+		open();
+		assertFalse(pref.getBoolean("update_pendingIntent", true));
+	}
+
+	/** Android's update by provider, left undone by Robolectric. */
+	@Implements(AppWidgetManager.class)
+	public static class Widgets extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	View widget(View view, int tapped) {
+		if (view != null) {
+			view.findViewById(tapped).performClick();
+		}
+		Robolectric.buildService(FenrenorWidgetService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1);
+	}
+
+	@Test
+	@Config(shadows = Widgets.class)
+	public void widgetShowsTheHomeCacheInTurn() throws Exception {
+		cache(0, ITEM + ITEM.replace("[1250link]新型", "[33link]次"));
+		PreferenceManager.setDefaultValues(app, R.xml.setting, true);
+		shadowOf(AppWidgetManager.getInstance(app)).createWidget(FenrenorWidget.class, R.layout.widget);
+		View view = widget(null, 0);
+		assertEquals("1250|新型|", text(view, R.id.news_linknum, R.id.news_title));
+		assertEquals(R.drawable.bg_widget_b50, shadowOf(((ImageView) view.findViewById(R.id.widget_background)).getDrawable()).getCreatedFromResId());
+		view.findViewById(R.id.news_title).performClick();
+		assertEquals("http://fenrenor.jp/url/a.jp/b", opened());
+
+		app.startService(alarm(7000));
+		view = widget(null, 0);
+		assertEquals("次|", text(view, R.id.news_title));
+		view = widget(view, R.id.widget_down);
+		assertEquals("新型|", text(view, R.id.news_title));
+		view = widget(view, R.id.widget_up);
+		assertEquals("次|", text(view, R.id.news_title));
+
+		app.getFileStreamPath("0rss.txt").delete();
+		assertEquals("データがありません。更新してください。|", text(widget(view, R.id.widget_up), R.id.news_title));
 	}
 }

@@ -3,7 +3,7 @@
  * http://fenrenor.jp/?setting=S&type=rss with RSS 1.0 from stubs/articles.tsv. Each term of S
  * ("category:ID:N;", "friend:tw/USER:N;") gives up to N items, newest first, of that category
  * ("normal" is all) or recommended by USER; an empty S gives the newest 30. Else 404.
- * Run: java stubs/FenrenorSite.java PORT   (0 takes a free port; the port is printed)
+ * Run: java stubs/FenrenorSite.java PORT   (0 for any free port; it is printed)
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,8 +45,7 @@ public class FenrenorSite {
 			}
 		}
 
-		String out = "<rdf:RDF xmlns=\"http://purl.org/rss/1.0/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n"
-			+ "<channel rdf:about=\"http://fenrenor.jp/\"><title>Fenrenor</title><link>http://fenrenor.jp/</link></channel>\n";
+		String out = "<rdf:RDF xmlns=\"http://purl.org/rss/1.0/\" xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n";
 		for (String[] a : items) {
 			String link = "http://fenrenor.jp/url/" + a[4];
 			out += "<item rdf:about=\"" + link + "\">\n<title>[" + a[1] + "link]" + a[6] + "</title>\n<link>" + link + "</link>\n<description>"

@@ -162,12 +162,15 @@ public class FenrenorTest {
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Setting setting = Robolectric.buildActivity(Setting.class, started).setup().get();
 		((ListPreference) setting.findPreference("setting_theme")).setValue("light_gray");
-		((CheckBoxPreference) setting.findPreference("setting_description")).setChecked(true);
-		((CheckBoxPreference) setting.findPreference("game")).setChecked(true);
+		((ListPreference) setting.findPreference("setting_fontsize")).setValue("1.5");
+		for (String key : new String[] {"setting_description", "game"}) {
+			((CheckBoxPreference) setting.findPreference(key)).setChecked(true);
+		}
 
 		shadowOf(activity).receiveResult(started, 0, null);
 		loaded();
 		assertEquals("概要...|", text(row(0), R.id.news_description));
+		assertEquals(16 * 1.5, ((TextView) row(0).findViewById(R.id.news_title)).getTextSize(), 0.1);
 		assertEquals(0xFFDCDCDC, ((ColorDrawable) activity.findViewById(R.id.main).getBackground()).getColor());
 		assertEquals("category:game:10;", activity.categories[1][0]);
 	}

@@ -103,9 +103,9 @@ public class Fenrenor
 
 	    // 受け取ったIntentのURLを開く
 	    Bundle extras = getIntent().getExtras();
-	    // Started with extras, e.g. shared text. The activity opens that URL's fenrenor.jp page
+	    // Started with shared text. The activity opens that URL's fenrenor.jp page
 	    // instead of loading the list.
-	    if(extras != null) {
+	    if(extras != null && extras.getString(Intent.EXTRA_TEXT) != null) {
 	    	String intent_url	= "";
 
 			String intent_text = getIntent().getExtras().getString(Intent.EXTRA_TEXT);
@@ -146,6 +146,7 @@ public class Fenrenor
 			// One private file per column, e.g. column 3 uses "3rss.txt". FenrenorService writes the
 			// same names.
 			final String cache_file = now_category+"rss.txt";
+			final String category_setting = categories[1][now_category];
 		    // Created on the UI thread, so posted runnables run there. The worker thread touches
 		    // views only through it.
 		    final Handler handler = new Handler();
@@ -167,7 +168,7 @@ public class Fenrenor
 		    			}
 		    				// An empty or whitespace-only cache counts as missing.
 		    				if (rss_data.equals("")) {
-			    			final String URL = "http://fenrenor.jp/?setting="+categories[1][now_category]+"&type=rss";
+			    			final String URL = "http://fenrenor.jp/?setting="+category_setting+"&type=rss";
 							handler.post(new Runnable() {
 								public void run() {
 					    			if (pref.getBoolean("debug_mode", false)) {
@@ -179,8 +180,11 @@ public class Fenrenor
 							// The fetched data overwrites the cache, so the file's modified time
 							// becomes the "updated" time shown.
 							FileOutputStream output = openFileOutput(cache_file, MODE_PRIVATE);
-							output.write(rss_data.getBytes());
-							output.close();
+							try {
+								output.write(rss_data.getBytes());
+							} finally {
+								output.close();
+							}
 						}
 						rss_items = webAccess.rssParse(rss_data);
 		    		} catch (final Exception e) {

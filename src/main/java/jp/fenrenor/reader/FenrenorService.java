@@ -100,8 +100,11 @@ public class FenrenorService
 								}
 							});
 							FileOutputStream output = openFileOutput(cache_file, (MODE_PRIVATE));
-							output.write(rss_data.getBytes());
-					    	output.close();
+							try {
+								output.write(rss_data.getBytes());
+							} finally {
+								output.close();
+							}
 						}
 					}
 				} catch (final Exception e) {

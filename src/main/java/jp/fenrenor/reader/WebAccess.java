@@ -98,7 +98,7 @@ public class WebAccess {
 	public ArrayList<RSS> rssParse(String rss_data) throws Exception {
 		ArrayList<RSS> rss_items = new ArrayList<RSS>();
 
-		Pattern p = Pattern.compile("<item.+?>(.+?)</item>", Pattern.DOTALL);
+		Pattern p = Pattern.compile("<item.*?>(.+?)</item>", Pattern.DOTALL);
 
 		Matcher m = p.matcher(rss_data);
 		while (m.find()) {

@@ -26,7 +26,7 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class FenrenorTest {
 
-	static final String ITEM = "<item a><title>[1250link]新型</title><link>http://fenrenor.jp/url/a.jp/b</link>"
+	static final String ITEM = "<item><title>[1250link]新型</title><link>http://fenrenor.jp/url/a.jp/b</link>"
 		+ "<description>概要</description><dc:subject>IT</dc:subject><dc:date>2026-12-16T09:30:00+09:00</dc:date></item>";
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -200,9 +200,11 @@ public class FenrenorTest {
 	}
 
 	@Test
-	public void sharedTextOpensItsCommentsPage() {
+	public void sharedTextOpensItsCommentsPage() throws Exception {
 		Robolectric.buildActivity(Fenrenor.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "記事 https://e.jp/a")).setup();
 		assertEquals("http://fenrenor.jp/url/e.jp/a", opened());
+		activity = Robolectric.buildActivity(Fenrenor.class, new Intent().putExtra("a", 1)).setup().get();
+		assertEquals(5, loaded().getCount());
 	}
 
 	void run(Intent intent) throws Exception {

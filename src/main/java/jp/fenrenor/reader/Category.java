@@ -82,16 +82,16 @@ public class Category {
 	 */
 	public String[][] setting(SharedPreferences pref) {
 		// おすすめニュース（TwitterのID）の設定
-		categories[1][16] = "friend:tw/"+pref.getString("twitter_id", "").trim()+":30;";
+		categories[CATEGORY_QUERY][16] = "friend:tw/"+pref.getString("twitter_id", "").trim()+":30;";
 
 		// カテゴリの絞込み
-		categories[1][0] = "";
+		categories[CATEGORY_QUERY][0] = "";
 		// Rebuilds the home query from the checked categories, with each count changed from 30 to
 		// 10. Example: news and game checked gives "category:news:10;category:game:10;". If none
 		// are checked, the home query stays "".
-		for(int i=0; i<categories[0].length; i++) {
-			if (pref.getBoolean(categories[0][i], false)) {
-				categories[1][0] += categories[1][i].replaceAll("30", "10");
+		for(int i=0; i<categories[CATEGORY_ID].length; i++) {
+			if (pref.getBoolean(categories[CATEGORY_ID][i], false)) {
+				categories[CATEGORY_QUERY][0] += categories[CATEGORY_QUERY][i].replaceAll("30", "10");
 			}
 		}
 		return categories;		

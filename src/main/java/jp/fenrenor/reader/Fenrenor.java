@@ -146,7 +146,7 @@ public class Fenrenor
 			// One private file per column, e.g. column 3 uses "3rss.txt". FenrenorService writes the
 			// same names.
 			final String cache_file = now_category+"rss.txt";
-			final String category_setting = categories[1][now_category];
+			final String category_setting = categories[CATEGORY_QUERY][now_category];
 		    // Created on the UI thread, so posted runnables run there. The worker thread touches
 		    // views only through it.
 		    final Handler handler = new Handler();
@@ -207,7 +207,7 @@ public class Fenrenor
 		    				registerForContextMenu(list);
 
 		    				TextView category = (TextView)findViewById(R.id.category);
-		    				category.setText(categories[2][now_category]);
+		    				category.setText(categories[CATEGORY_NAME][now_category]);
 				    		category.setOnClickListener(new View.OnClickListener() {
 				    			public void onClick (View v) {
 				    				categorySelectMenu();

@@ -87,8 +87,8 @@ public class FenrenorService
 
 						// Writes every column's cache under the file names Fenrenor reads. An
 						// exception skips the remaining columns.
-						for (int i=0; i<categories[0].length; i++) {
-							String URL = "http://fenrenor.jp/?setting="+categories[1][i]+"&type=rss";
+						for (int i=0; i<categories[CATEGORY_ID].length; i++) {
+							String URL = "http://fenrenor.jp/?setting="+categories[CATEGORY_QUERY][i]+"&type=rss";
 				    		WebAccess webAccess = new WebAccess();
 							String rss_data = webAccess.http2data(URL);
 					    	final String cache_file = i+"rss.txt";

@@ -422,7 +422,7 @@ public class Fenrenor
 			// unchanged.
 			fontsize = Float.valueOf(pref.getString("setting_fontsize", "1"));
 
-			WebAccess.RSS news = (WebAccess.RSS)getItem(position);
+			WebAccess.RSS news = getItem(position);
             String linknum		= "0";
             String title		= "";
 			String description	= news.getDescription();
@@ -460,7 +460,7 @@ public class Fenrenor
 			news_description.setText(description);
 
             news_link = (TextView)view.findViewById(R.id.news_link);
-            news_link.setTextSize( getResources().getDimension(R.dimen.fontsize_standard)*fontsize*(float)0.8 );
+            news_link.setTextSize( getResources().getDimension(R.dimen.fontsize_standard)*fontsize*0.8F );
             news_link.setText(link);
 
             news_l_i_n_k = (TextView)view.findViewById(R.id.news_l_i_n_k);
@@ -468,18 +468,18 @@ public class Fenrenor
             news_linknum = (TextView)view.findViewById(R.id.news_linknum);
             // Counts of 1000 or more are drawn at 80% size.
             if ( Integer.valueOf(linknum).intValue() >= 1000) {
-                news_linknum.setTextSize( getResources().getDimension(R.dimen.fontsize_news_linknum)*fontsize*(float)0.8 );
+                news_linknum.setTextSize( getResources().getDimension(R.dimen.fontsize_news_linknum)*fontsize*0.8F );
 			} else {
 				news_linknum.setTextSize( getResources().getDimension(R.dimen.fontsize_news_linknum)*fontsize );
 			}
             news_linknum.setText(linknum);
 
             news_subject = (TextView)view.findViewById(R.id.news_subject);
-            news_subject.setTextSize( getResources().getDimension(R.dimen.fontsize_standard)*fontsize*(float)0.8 );
+            news_subject.setTextSize( getResources().getDimension(R.dimen.fontsize_standard)*fontsize*0.8F );
             news_subject.setText(subject);
 
             news_date = (TextView)view.findViewById(R.id.news_date);
-            news_date.setTextSize( getResources().getDimension(R.dimen.fontsize_standard)*fontsize*(float)0.8 );
+            news_date.setTextSize( getResources().getDimension(R.dimen.fontsize_standard)*fontsize*0.8F );
             news_date.setText(date);
 
 			// The theme is reapplied for every row. The light theme also recolors the row

@@ -99,7 +99,7 @@ public class FenrenorService
 									}
 								}
 							});
-							FileOutputStream output = openFileOutput(cache_file, (MODE_PRIVATE));
+							FileOutputStream output = openFileOutput(cache_file, MODE_PRIVATE);
 							try {
 								output.write(rss_data.getBytes());
 							} finally {

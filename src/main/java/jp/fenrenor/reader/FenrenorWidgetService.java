@@ -105,14 +105,14 @@ public class FenrenorWidgetService extends Service {
 		}
 
 		//何か入っていれば。
-		if (rss_items.toArray().length > 0) {
+		if (rss_items.size() > 0) {
 
 			//最大をチェックする。
-			if (rss_items.toArray().length <= item_no) {
+			if (rss_items.size() <= item_no) {
 				// Wrap around. For example, with 5 items, 5 becomes 0 and -1 becomes 4.
 				item_no = 0; //最初へ。
 			} else if (item_no < 0) { //これはuser_actionからのみ起こる。
-				item_no = rss_items.toArray().length - 1;
+				item_no = rss_items.size() - 1;
 			}
 
 			//取得したフォームに合わせて記事を表示する。
@@ -144,9 +144,9 @@ public class FenrenorWidgetService extends Service {
 					this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 0);
 				widget_view.setOnClickPendingIntent(R.id.news_title, directJump);
 			} else if (setting_click.equals("source")) {
-				String url1 = news.getLink().replaceAll("http[s]*://fenrenor.jp/url/", "http://");
+				String source_url = news.getLink().replaceAll("http[s]*://fenrenor.jp/url/", "http://");
 				PendingIntent directJump = PendingIntent.getActivity(
-					this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(url1)), 0);
+					this, 0, new Intent(Intent.ACTION_VIEW, Uri.parse(source_url)), 0);
 				widget_view.setOnClickPendingIntent(R.id.news_title, directJump);
 			}
 		} else {
